@@ -132,8 +132,7 @@ public class StructureClient extends DefaultRemoteClient {
     }
 
     public boolean isValidAction(String action) {
-        // The action string is upper-cased here. handleRequest passes its string to toAction as
-        // is, so it relies on the caller having normalized case.
+        // The action string is upper-cased here, as handleRequest does, so any case is accepted.
         return Action.toAction(action.toUpperCase()) != Action.NOTFOUND;
     }
 
@@ -173,7 +172,7 @@ public class StructureClient extends DefaultRemoteClient {
      */
     public String handleRequest(String actionString) throws CliClient.ClientException, CliClient.RemoteRestException {
 
-        Action action = Action.toAction(actionString);
+        Action action = Action.toAction(actionString.toUpperCase());
 
         if (action.equals(Action.GETCLIENTINFO)) {
             return this.getClientInfo();
@@ -215,6 +214,8 @@ public class StructureClient extends DefaultRemoteClient {
                 return getJiraClient().validateLicense(true);
             case GETSERVERINFO:
                 return this.getServerInfo();
+            case RENDERREQUEST:
+                return renderRequest();
             case RUN:
                 runFromSetUp();
                 return run(jsapResult.userSpecified("continue"), jsapResult.userSpecified("quiet"), jsapResult.userSpecified("simulate"));
@@ -236,7 +237,7 @@ public class StructureClient extends DefaultRemoteClient {
                 return getStructureHelper().getStructure(getRequiredString("structure", "name"));
         }
 
-        // Reached for NOTFOUND, and for any enum value the switch above does not handle.
+        // Reached only for NOTFOUND.
         throw new CliClient.InvalidActionClientException("Invalid action specified: " + actionString + ".  Use --" + 
                 "help" + " for more information.");
 
@@ -248,6 +249,8 @@ public class StructureClient extends DefaultRemoteClient {
 
             case VALIDATELICENSE:
                 return this.actionHelpForValidateLicense();
+            case RENDERREQUEST:
+                return this.actionHelpForRenderRequest();
             case GETSERVERINFO:
                 return new ActionHelp("getServerInfo",
                         "Get information about the Structure for JIRA.",
