@@ -150,6 +150,7 @@ class StructureClientTest {
         assertEquals("Structure information\nId: 2\nName: Roadmap\nDescription: Product roadmap", execute("--action", "getStructure", "--structure", "roadmap"));
         assertTrue(execute("--action", "getStructure", "--name", "12").contains("Name: Team backlog"));
         assertEquals("Missing required parameter: --structure or --name.", error("--action", "getStructure"));
+        assertEquals("Structure not found: 99", error("--action", "getStructure", "--structure", "99"));
     }
 
     @Test

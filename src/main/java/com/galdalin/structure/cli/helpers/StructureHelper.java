@@ -31,10 +31,13 @@ public class StructureHelper extends Helper {
     /**
      * Finds the structure by name or numeric id in the full list, then issues a GET for that id.
      * The GET response is not read; the returned object is the list entry. If nothing matches,
-     * fromList is null and getId throws a NullPointerException.
+     * a not-found error is thrown.
      */
     protected RemoteStructure getStructureInternal(String name) throws CliClient.ClientException, CliClient.RemoteRestException {
         RemoteStructure fromList = (RemoteStructure) RemoteStructure.find(name, getStructureListInternal(Integer.MAX_VALUE, null));
+        if (fromList == null) {
+            throw new CliClient.ClientException("Structure not found: " + name);
+        }
         String request = "/structure/" + fromList.getId();
         Map<String, String> params = new HashMap<>();
         restRequest(DefaultRemoteHelper.RequestType.GET, request, params, null);
