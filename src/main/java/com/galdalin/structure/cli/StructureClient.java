@@ -238,8 +238,7 @@ public class StructureClient extends DefaultRemoteClient {
         }
 
         // Reached only for NOTFOUND.
-        throw new CliClient.InvalidActionClientException("Invalid action specified: " + actionString + ".  Use --" + 
-                "help" + " for more information.");
+        throw new CliClient.InvalidActionClientException("Invalid action specified: " + actionString + ".  Use --help for more information.");
 
     }
 
