@@ -26,7 +26,6 @@ public class Helper {
      * as JSON content.
      */
     public void restRequest(DefaultRemoteHelper.RequestType requestType, String request, Map<String, String> params, JSONObject data) throws CliClient.ClientException, CliClient.RemoteRestException {
-        DefaultRemoteHelper remoteHelper = client.getRemoteHelper();
-        remoteHelper.restRequest(requestType, DefaultRemoteHelper.RequestContentType.JSON, request, params, data == null ? null : data.toString());
+        client.getRemoteHelper().restRequest(requestType, DefaultRemoteHelper.RequestContentType.JSON, request, params, data == null ? null : data.toString());
     }
 }
