@@ -458,16 +458,16 @@ public class StructureClient extends DefaultRemoteClient {
     public boolean validateStructureRelease(String release, boolean throwException, String messageAfterRelease) 
             throws CliClient.ClientException, CliClient.RemoteRestException {
         
-        String jiraRelease = this.getRemoteServerInfo().getVersion();
+        String structureRelease = this.getRemoteServerInfo().getVersion();
         
         // A null version means /info returned no "version" field. This is treated as an error
         // rather than a failed comparison.
-        if (jiraRelease == null) {
+        if (structureRelease == null) {
             throw new CliClient.ClientException("Unexpected error retrieving the Structure for JIRA version.");
         }
         
         // The comparison is by dot-separated segments, so "7.10" counts as at least "7.9".
-        if (!this.checkJiraRelease(release, jiraRelease)) {
+        if (!this.checkJiraRelease(release, structureRelease)) {
             if (throwException) {
                 throw new CliClient.ClientException("Structure " + release + " or higher is required" +
                         (messageAfterRelease != null ? " " + messageAfterRelease : "") + ".");
